@@ -1,0 +1,11 @@
+package com.evneza.proxy
+
+/**
+ * Ignores its argument and always returns null, so every item maps alike.
+ */
+object AppSelectorNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+
+}
