@@ -31,7 +31,7 @@ internal class ProfileItemContent(
         val selected = profile.id == activity.selectedProfileId
         val modifier = Modifier
             .fillMaxWidth()
-            .clickable { ProfileClick(activity, profile, isConnected) }
+            .clickable { SelectProfileAction(activity, profile, isConnected)() }
 
         // A selected card uses a fixed dark colour whatever the theme; others use the theme
         // surface colour.
