@@ -14,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -21,10 +22,14 @@ class MainScreenTest {
     val rule = createComposeRule()
 
     @Test
-    fun launchShowsSavedProfilesAndHeader() {
-        rule.launch()
+    fun launchShowsSavedProfilesAndHeaderButtonsOpenPages() {
+        val activity = rule.launch()
         for (text in listOf("Alpha", "HTTP  127.0.0.1:8080", "Disconnected", "Backup", "BUY PROXY", "Check Whoer", "+ Add Profile")) {
             rule.onNodeWithText(text).assertExists()
+        }
+        for ((button, page) in listOf("BUY PROXY" to "https://evneza.com", "Check Whoer" to "https://whoer.net")) {
+            rule.onNodeWithText(button).performClick()
+            assertEquals(page, shadowOf(activity).nextStartedActivity.dataString)
         }
     }
 
