@@ -190,12 +190,14 @@ class MainActivity : ComponentActivity() {
         toast("Imported ${imported.size} profiles")
     }
 
+    private fun selectedProfile() = profiles.find { it.id == selectedProfileId }
+
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
     private fun openUrl(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     private fun connect() {
-        val profile = profiles.find { it.id == selectedProfileId } ?: return toast("Select a profile first")
+        val profile = selectedProfile() ?: return toast("Select a profile first")
         val consent = VpnService.prepare(this)
         if (consent == null) return startVpnService(profile)
         authenticating = true
@@ -206,7 +208,7 @@ class MainActivity : ComponentActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != VPN_REQUEST) return
         authenticating = false
-        if (resultCode == RESULT_OK) profiles.find { it.id == selectedProfileId }?.let { startVpnService(it) }
+        if (resultCode == RESULT_OK) selectedProfile()?.let { startVpnService(it) }
     }
 
     private fun startVpnService(profile: ProxyProfile) {
@@ -242,7 +244,7 @@ class MainActivity : ComponentActivity() {
                 Box {
                     var expanded by remember { mutableStateOf(false) }
                     OutlinedButton({ expanded = true }) {
-                        Text("Profile: " + (profiles.find { it.id == selectedProfileId }?.name ?: "None"), maxLines = 1)
+                        Text("Profile: " + (selectedProfile()?.name ?: "None"), maxLines = 1)
                     }
                     DropdownMenu(expanded, { expanded = false }) {
                         profiles.forEach { profile ->

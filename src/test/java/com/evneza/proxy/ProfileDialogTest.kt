@@ -23,12 +23,13 @@ class ProfileDialogTest {
     @get:Rule
     val rule = createComposeRule()
 
+    private fun openNewProfileDialog() = rule.launch("[]").also { rule.onNodeWithText("+ Add Profile").performClick() }
+
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 
     @Test
     fun addTypedHttpProfile() {
-        rule.launch("[]")
-        rule.onNodeWithText("+ Add Profile").performClick()
+        openNewProfileDialog()
         type("Profile Name", "Mine")
         type("Server / Host", "proxy.test")
         type("Port", "3128")
@@ -41,8 +42,7 @@ class ProfileDialogTest {
 
     @Test
     fun quickPasteFillsHostPortUserPass() {
-        val activity = rule.launch("[]")
-        rule.onNodeWithText("+ Add Profile").performClick()
+        val activity = openNewProfileDialog()
         type("Quick Paste (Auto-Fill)", "proxy.test:1080:bob:se:cret")
         rule.onNodeWithText("Save").performClick()
         val p = activity.profiles.single()
@@ -66,8 +66,7 @@ class ProfileDialogTest {
 
     @Test
     fun saveWithoutHostIsRefused() {
-        val activity = rule.launch("[]")
-        rule.onNodeWithText("+ Add Profile").performClick()
+        val activity = openNewProfileDialog()
         type("Port", "1080")
         rule.onNodeWithText("Save").performClick()
         rule.onNodeWithText("Host and port are required").assertExists()
