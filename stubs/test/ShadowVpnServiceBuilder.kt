@@ -1,6 +1,6 @@
 // Robolectric shadow of android.net.VpnService.Builder, standing in for the TUN device: the
 // String forms go to the InetAddress ones, an app must be installed, and establish() opens a
-// read-write descriptor on a temp file.
+// read-write descriptor on a temp file, or gives null while a test has set revoked.
 package com.evneza.proxy
 
 import android.net.VpnService
@@ -33,11 +33,15 @@ class ShadowVpnServiceBuilder {
     fun addDisallowedApplication(packageName: String): VpnService.Builder = installed(packageName)
 
     @Implementation
-    fun establish(): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+    fun establish(): ParcelFileDescriptor? =
+        if (revoked) null else ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
 
     private fun installed(packageName: String): VpnService.Builder {
         RuntimeEnvironment.getApplication().packageManager.getPackageInfo(packageName, 0)
         return builder
+    }
+
+    companion object {
+        var revoked = false
     }
 }

@@ -110,14 +110,18 @@ class ProxyVpnService : VpnService() {
         // Apply split tunneling apps
         if (splitPackages.isNotEmpty()) {
             // Android rejects mixing allowed and disallowed apps on one builder, so only one list
-            // is used. A package that is not installed throws and is skipped.
+            // is used. A package that is not installed throws and is skipped; with none left, our
+            // own package is excluded as below.
+            var added = false
             for (pkg in splitPackages) {
                 try {
                     builder.addAllowedApplication(pkg)
+                    added = true
                 } catch (e: Exception) {
                     // ignore
                 }
             }
+            if (!added) builder.addDisallowedApplication(packageName)
         } else {
             // Exclude our own package from the VPN
             builder.addDisallowedApplication(packageName)
@@ -128,7 +132,8 @@ class ProxyVpnService : VpnService() {
         val descriptor = builder.establish()
 
         if (descriptor == null) {
-            stopVpn()
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
             return
         }
         vpnInterface = descriptor

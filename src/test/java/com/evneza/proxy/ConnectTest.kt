@@ -84,4 +84,17 @@ class ConnectTest {
         assertFalse(activity.isAuthenticating())
         assertNull(shadowOf(app).nextStartedService)
     }
+
+    @Test
+    fun revokedPermissionStopsTheService() {
+        prefs().edit().putString("profiles_json", TWO_PROFILES).putString("selected_id", "b").commit()
+        ShadowVpnServiceBuilder.revoked = true
+        val service = try {
+            Robolectric.buildService(ProxyVpnService::class.java, null).create().startCommand(0, 1).get()
+        } finally {
+            ShadowVpnServiceBuilder.revoked = false
+        }
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
 }
