@@ -232,10 +232,10 @@ class MainActivity : ComponentActivity() {
         val download by ProxyVpnService.trafficDownload.collectAsState()
         Column(Modifier.fillMaxSize().padding(12.dp), Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(6.dp)) {
-                OutlinedButton({ showBackup = true }, content = ComposableSingletonsMainActivityKt.`lambda$607100253`)
+                OutlinedButton({ showBackup = true }, content = ContentSlots.backupButtonText)
                 Button({ openUrl("https://evneza.com") }, colors = ButtonDefaults.buttonColors(Color(0xFFC62828)),
-                    content = ComposableSingletonsMainActivityKt.`lambda$-1060196901`)
-                OutlinedButton({ openUrl("https://whoer.net") }, content = ComposableSingletonsMainActivityKt.`lambda$-2146315407`)
+                    content = ContentSlots.buyProxyButtonText)
+                OutlinedButton({ openUrl("https://whoer.net") }, content = ContentSlots.checkWhoerButtonText)
             }
             Text(if (isConnected.value) "Connected: $activeName" else "Disconnected", fontWeight = FontWeight.Bold,
                 color = if (isConnected.value) Color(0xFF81C784) else Color.LightGray)
@@ -263,13 +263,13 @@ class MainActivity : ComponentActivity() {
             } else {
                 Button(::connect, Modifier.fillMaxWidth(), !authenticating) { Text("CONNECT") }
             }
-            TextButton({ editingProfile = null; showEditDialog = true }, content = ComposableSingletonsMainActivityKt.`lambda$921661737`)
+            TextButton({ editingProfile = null; showEditDialog = true }, content = ContentSlots.addProfileButtonText)
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(profiles.size, ProfileKeyItems({ it.id }, profiles), ProfileContentTypeItems(ProfileNullKey, profiles)) {
                     ProfileItemContent(profiles, this@MainActivity, isConnected)(this, it)
                 }
             }
-            ComposableSingletonsMainActivityKt.`lambda$2130397293`()
+            ContentSlots.adBanner()
         }
         if (showEditDialog) ProfileDialog()
         if (showAppSelector) AppSelectorDialog()
@@ -301,8 +301,8 @@ class MainActivity : ComponentActivity() {
                     saveProfiles()
                     close()
                 }
-            }, content = ComposableSingletonsMainActivityKt.`lambda$-2020992928`)
-        }, dismissButton = { TextButton(close, content = ComposableSingletonsMainActivityKt.`lambda$1713899823`) }, text = {
+            }, content = ContentSlots.saveButtonText)
+        }, dismissButton = { TextButton(close, content = ContentSlots.cancelButtonText) }, text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 OutlinedTextField(paste, {
                     paste = it
@@ -313,18 +313,18 @@ class MainActivity : ComponentActivity() {
                         user = parts.getOrElse(2) { "" }
                         pass = parts.getOrElse(3) { "" }
                     }
-                }, label = ComposableSingletonsMainActivityKt.`lambda$153524421`,
-                    placeholder = ComposableSingletonsMainActivityKt.`lambda$403625700`)
-                OutlinedTextField(name, { name = it }, label = ComposableSingletonsMainActivityKt.`lambda$367696636`)
+                }, label = ContentSlots.quickPasteLabel,
+                    placeholder = ContentSlots.quickPastePlaceholder)
+                OutlinedTextField(name, { name = it }, label = ContentSlots.profileNameLabel)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf("SOCKS5", "HTTP").forEach { FilterChip(type == it, { type = it }, { Text(it) }) }
                 }
-                OutlinedTextField(host, { host = it }, label = ComposableSingletonsMainActivityKt.`lambda$1585976253`)
-                OutlinedTextField(port, { port = it }, label = ComposableSingletonsMainActivityKt.`lambda$-1490711426`)
-                OutlinedTextField(user, { user = it }, label = ComposableSingletonsMainActivityKt.`lambda$-272431809`)
-                OutlinedTextField(pass, { pass = it }, label = ComposableSingletonsMainActivityKt.`lambda$945847808`)
-                OutlinedTextField(rotateUrl, { rotateUrl = it }, label = ComposableSingletonsMainActivityKt.`lambda$-2130839871`,
-                    placeholder = ComposableSingletonsMainActivityKt.`lambda$1993287968`)
+                OutlinedTextField(host, { host = it }, label = ContentSlots.hostLabel)
+                OutlinedTextField(port, { port = it }, label = ContentSlots.portLabel)
+                OutlinedTextField(user, { user = it }, label = ContentSlots.userLabel)
+                OutlinedTextField(pass, { pass = it }, label = ContentSlots.passLabel)
+                OutlinedTextField(rotateUrl, { rotateUrl = it }, label = ContentSlots.rotateUrlLabel,
+                    placeholder = ContentSlots.rotateUrlPlaceholder)
                 if (error.isNotEmpty()) Text(error, color = Color(0xFFE57373))
             }
         })
@@ -342,9 +342,9 @@ class MainActivity : ComponentActivity() {
             TextButton({
                 prefs.edit().putStringSet("split_packages", selectedPackages.toSet()).apply()
                 showAppSelector = false
-            }, content = ComposableSingletonsMainActivityKt.`lambda$1748751249`)
-        }, dismissButton = { TextButton(close, content = ComposableSingletonsMainActivityKt.`lambda$-1805926814`) },
-            title = ComposableSingletonsMainActivityKt.`lambda$-1680771075`, text = {
+            }, content = ContentSlots.applyButtonText)
+        }, dismissButton = { TextButton(close, content = ContentSlots.appSelectorCloseButtonText) },
+            title = ContentSlots.appSelectorTitle, text = {
                 LazyColumn(Modifier.heightIn(max = 400.dp)) {
                     items(apps.size, AppSelectorKeyItems({ it.toString() }, apps), AppSelectorContentTypeItems(AppSelectorNullKey, apps)) {
                         AppSelectorItemContent(apps, this@MainActivity)(this, it)
@@ -356,17 +356,17 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun BackupDialog() {
         var text by remember { mutableStateOf("") }
-        AlertDialog({ showBackup = false }, ComposableSingletonsMainActivityKt.`lambda$417621660`,
-            dismissButton = { TextButton({ showBackup = false }, content = ComposableSingletonsMainActivityKt.`lambda$-985979301`) },
-            title = ComposableSingletonsMainActivityKt.`lambda$-672123488`, text = {
+        AlertDialog({ showBackup = false }, ContentSlots.emptySlot,
+            dismissButton = { TextButton({ showBackup = false }, content = ContentSlots.backupCloseButtonText) },
+            title = ContentSlots.backupTitle, text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button({
                         getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("profiles", profilesJson()))
                         toast("${profiles.size} profiles copied")
-                    }, content = ComposableSingletonsMainActivityKt.`lambda$1520488391`)
-                    OutlinedTextField(text, { text = it }, label = ComposableSingletonsMainActivityKt.`lambda$-730485775`,
-                        placeholder = ComposableSingletonsMainActivityKt.`lambda$221346064`)
-                    Button({ importProfiles(text) }, content = ComposableSingletonsMainActivityKt.`lambda$296770430`)
+                    }, content = ContentSlots.exportButtonText)
+                    OutlinedTextField(text, { text = it }, label = ContentSlots.importLabel,
+                        placeholder = ContentSlots.importPlaceholder)
+                    Button({ importProfiles(text) }, content = ContentSlots.importButtonText)
                 }
             })
     }
@@ -386,11 +386,11 @@ internal fun ProfileCardContent(activity: MainActivity, profile: ProxyProfile, s
         Text("${profile.type}  ${profile.host}:${profile.port}", fontSize = 12.sp, color = Color.LightGray)
         if (profile.pingResult.isNotEmpty()) Text("Ping: ${profile.pingResult}", fontSize = 12.sp)
         Row {
-            TextButton(TestLatencyAction(activity, profile), content = ComposableSingletonsMainActivityKt.`lambda$1340688381`)
+            TextButton(TestLatencyAction(activity, profile), content = ContentSlots.pingButtonText)
             if (profile.rotateUrl.isNotEmpty()) TextButton({ activity.rotateIp(profile) }) { Text("Rotate IP", fontSize = 11.sp) }
-            TextButton(DuplicateProfileAction(activity, profile), content = ComposableSingletonsMainActivityKt.`lambda$1520904063`)
-            TextButton(EditProfileAction(activity, profile), content = ComposableSingletonsMainActivityKt.`lambda$-1180899466`)
-            TextButton(DeleteProfileAction(activity, profile), content = ComposableSingletonsMainActivityKt.`lambda$-1915315785`)
+            TextButton(DuplicateProfileAction(activity, profile), content = ContentSlots.copyButtonText)
+            TextButton(EditProfileAction(activity, profile), content = ContentSlots.editButtonText)
+            TextButton(DeleteProfileAction(activity, profile), content = ContentSlots.deleteButtonText)
         }
     }
 }

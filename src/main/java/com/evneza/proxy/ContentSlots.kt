@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, capture-free composable content slots used by the screens in MainActivity.
-object ComposableSingletonsMainActivityKt {
+object ContentSlots {
   /**
    * The RowScope receiver means these slots can only be passed where row-scoped content is
    * expected, such as button content.
    */
-  internal val `lambda$607100253`: @Composable RowScope.() -> Unit = {
+  internal val backupButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Backup",
       modifier = Modifier,
@@ -28,7 +28,7 @@ object ComposableSingletonsMainActivityKt {
     )
   }
 
-  internal val `lambda$-1060196901`: @Composable RowScope.() -> Unit = {
+  internal val buyProxyButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "BUY PROXY",
       modifier = Modifier,
@@ -42,14 +42,14 @@ object ComposableSingletonsMainActivityKt {
    * The background is read from MaterialTheme when this composes, so the banner strip follows the
    * active color scheme even though the lambda is shared.
    */
-  internal val `lambda$2130397293`: @Composable () -> Unit = {
+  internal val adBanner: @Composable () -> Unit = {
     AdmobBannerView(
       modifier = Modifier.fillMaxWidth().background(color =
           MaterialTheme.colorScheme.background).padding(vertical = 4.dp)
     )
   }
 
-  internal val `lambda$-2146315407`: @Composable RowScope.() -> Unit = {
+  internal val checkWhoerButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Check Whoer",
       modifier = Modifier,
@@ -57,7 +57,7 @@ object ComposableSingletonsMainActivityKt {
     )
   }
 
-  internal val `lambda$921661737`: @Composable RowScope.() -> Unit = {
+  internal val addProfileButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "+ Add Profile",
       modifier = Modifier,
@@ -65,7 +65,7 @@ object ComposableSingletonsMainActivityKt {
     )
   }
 
-  internal val `lambda$1340688381`: @Composable RowScope.() -> Unit = {
+  internal val pingButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Ping",
       modifier = Modifier,
@@ -73,7 +73,7 @@ object ComposableSingletonsMainActivityKt {
     )
   }
 
-  internal val `lambda$1520904063`: @Composable RowScope.() -> Unit = {
+  internal val copyButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Copy",
       modifier = Modifier,
@@ -82,7 +82,7 @@ object ComposableSingletonsMainActivityKt {
     )
   }
 
-  internal val `lambda$-1180899466`: @Composable RowScope.() -> Unit = {
+  internal val editButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Edit",
       modifier = Modifier,
@@ -94,7 +94,7 @@ object ComposableSingletonsMainActivityKt {
    * This uses a fixed color instead of a theme color, so it does not change between light and dark
    * schemes.
    */
-  internal val `lambda$-1915315785`: @Composable RowScope.() -> Unit = {
+  internal val deleteButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Delete",
       modifier = Modifier,
@@ -103,79 +103,79 @@ object ComposableSingletonsMainActivityKt {
     )
   }
 
-  internal val `lambda$153524421`: @Composable () -> Unit = {
+  internal val quickPasteLabel: @Composable () -> Unit = {
     Text(text = "Quick Paste (Auto-Fill)", modifier = Modifier)
   }
 
   /**
    * Shown as the expected colon-separated order of fields for quick paste.
    */
-  internal val `lambda$403625700`: @Composable () -> Unit = {
+  internal val quickPastePlaceholder: @Composable () -> Unit = {
     Text(text = "host:port:user:pass", modifier = Modifier)
   }
 
-  internal val `lambda$367696636`: @Composable () -> Unit = {
+  internal val profileNameLabel: @Composable () -> Unit = {
     Text(text = "Profile Name", modifier = Modifier)
   }
 
-  internal val `lambda$1585976253`: @Composable () -> Unit = {
+  internal val hostLabel: @Composable () -> Unit = {
     Text(text = "Server / Host", modifier = Modifier)
   }
 
-  internal val `lambda$-1490711426`: @Composable () -> Unit = {
+  internal val portLabel: @Composable () -> Unit = {
     Text(text = "Port", modifier = Modifier)
   }
 
-  internal val `lambda$-272431809`: @Composable () -> Unit = {
+  internal val userLabel: @Composable () -> Unit = {
     Text(text = "Username (Optional)", modifier = Modifier)
   }
 
-  internal val `lambda$945847808`: @Composable () -> Unit = {
+  internal val passLabel: @Composable () -> Unit = {
     Text(text = "Password (Optional)", modifier = Modifier)
   }
 
-  internal val `lambda$-2130839871`: @Composable () -> Unit = {
+  internal val rotateUrlLabel: @Composable () -> Unit = {
     Text(text = "Rotate IP URL (Optional)", modifier = Modifier)
   }
 
   /**
    * This is display text for the rotate-URL field, not a default value.
    */
-  internal val `lambda$1993287968`: @Composable () -> Unit = {
+  internal val rotateUrlPlaceholder: @Composable () -> Unit = {
     Text(text = "https://api.proxy.com/change-ip", modifier = Modifier)
   }
 
-  internal val `lambda$-2020992928`: @Composable RowScope.() -> Unit = {
+  internal val saveButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Save", modifier = Modifier)
   }
 
-  internal val `lambda$1713899823`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel", modifier = Modifier)
   }
 
-  internal val `lambda$-1680771075`: @Composable () -> Unit = {
+  internal val appSelectorTitle: @Composable () -> Unit = {
     Text(text = "Select Apps for Proxy", modifier = Modifier,
         fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1748751249`: @Composable RowScope.() -> Unit = {
+  internal val applyButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Apply", modifier = Modifier)
   }
 
-  internal val `lambda$-1805926814`: @Composable RowScope.() -> Unit = {
+  internal val appSelectorCloseButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Close", modifier = Modifier)
   }
 
-  internal val `lambda$-672123488`: @Composable () -> Unit = {
+  internal val backupTitle: @Composable () -> Unit = {
     Text(text = "Backup & Restore Profiles", modifier = Modifier,
         fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1520488391`: @Composable RowScope.() -> Unit = {
+  internal val exportButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Copy All Profiles (Export JSON)", modifier = Modifier)
   }
 
-  internal val `lambda$-730485775`: @Composable () -> Unit = {
+  internal val importLabel: @Composable () -> Unit = {
     Text(text = "Paste JSON Here", modifier = Modifier)
   }
 
@@ -183,24 +183,24 @@ object ComposableSingletonsMainActivityKt {
    * The escaped quotes render a one-element JSON array with "name" and "host" keys as the sample
    * shown in the import field.
    */
-  internal val `lambda$221346064`: @Composable () -> Unit = {
+  internal val importPlaceholder: @Composable () -> Unit = {
     Text(text =
         "[{\"name\":\"Proxy 1\",\"host\":\"...\"}]", modifier = Modifier)
   }
 
-  internal val `lambda$296770430`: @Composable RowScope.() -> Unit = {
+  internal val importButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Import Profiles Now", modifier = Modifier)
   }
 
   // Empty content slot.
-  internal val `lambda$417621660`: @Composable () -> Unit = {
+  internal val emptySlot: @Composable () -> Unit = {
   }
 
   /**
    * This has the same content as the other "Close" slot but is a separate instance, so changing
    * one does not change the other.
    */
-  internal val `lambda$-985979301`: @Composable RowScope.() -> Unit = {
+  internal val backupCloseButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Close", modifier = Modifier)
   }
 }
