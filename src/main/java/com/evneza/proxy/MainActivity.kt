@@ -265,7 +265,7 @@ class MainActivity : ComponentActivity() {
             }
             TextButton({ editingProfile = null; showEditDialog = true }, content = ContentSlots.addProfileButtonText)
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(profiles.size, ProfileKeyItems({ it.id }, profiles), ProfileContentTypeItems(ProfileNullKey, profiles)) {
+                items(profiles.size, ProfileKeyItems({ it.id }, profiles), ProfileContentTypeItems(ProfileNullContentType, profiles)) {
                     ProfileItemContent(profiles, this@MainActivity, isConnected)(this, it)
                 }
             }
@@ -346,7 +346,7 @@ class MainActivity : ComponentActivity() {
         }, dismissButton = { TextButton(close, content = ContentSlots.appSelectorCloseButtonText) },
             title = ContentSlots.appSelectorTitle, text = {
                 LazyColumn(Modifier.heightIn(max = 400.dp)) {
-                    items(apps.size, AppSelectorKeyItems({ it.toString() }, apps), AppSelectorContentTypeItems(AppSelectorNullKey, apps)) {
+                    items(apps.size, AppSelectorKeyItems({ it.toString() }, apps), AppSelectorContentTypeItems(AppSelectorNullContentType, apps)) {
                         AppSelectorItemContent(apps, this@MainActivity)(this, it)
                     }
                 }

@@ -1,6 +1,6 @@
 package com.evneza.proxy
 
-object ProfileNullKey : (Any?) -> Nothing? {
+object ProfileNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null, so every profile maps alike.
      */
