@@ -54,10 +54,10 @@ class ProxyVpnService : VpnService() {
         if (host.isEmpty()) {
             val prefs = getSharedPreferences("evneza_proxy_prefs", Context.MODE_PRIVATE)
             val selectedId = prefs.getString("selected_id", "") ?: ""
-            val pJson = prefs.getString("profiles_json", null)
-            if (!pJson.isNullOrEmpty() && selectedId.isNotEmpty()) {
+            val profilesJson = prefs.getString("profiles_json", null)
+            if (!profilesJson.isNullOrEmpty() && selectedId.isNotEmpty()) {
                 try {
-                    val jsonArray = org.json.JSONArray(pJson)
+                    val jsonArray = org.json.JSONArray(profilesJson)
                     var target: org.json.JSONObject? = null
                     for (i in 0 until jsonArray.length()) {
                         val obj = jsonArray.getJSONObject(i)
@@ -142,12 +142,12 @@ class ProxyVpnService : VpnService() {
         fun quote(value: String) = value.replace("'", "''")
 
         // Any type other than HTTP, in any letter case, is treated as SOCKS5.
-        val castType = if (type.equals("HTTP", true)) "http" else "socks5"
+        val protocol = if (type.equals("HTTP", true)) "http" else "socks5"
         val configContent = buildString {
             appendLine("tunnel:")
             appendLine("  mtu: 1500")
             appendLine("  ipv4: 10.0.0.2")
-            appendLine("$castType:")
+            appendLine("$protocol:")
             appendLine("  port: $port")
             appendLine("  address: '${quote(host)}'")
             // Credentials are written only when both user and password are non-empty.
